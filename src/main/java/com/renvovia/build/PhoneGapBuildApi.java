@@ -1,0 +1,360 @@
+package com.renvovia.build;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+/**
+ * Shared client state and helpers for the build service. One HttpClient is reused for every call,
+ * and auth_token is sent with each authenticated request.
+ */
+public class PhoneGapBuildApi extends DreamweaverBase {
+
+	protected String auth_token = null;
+	public String json_file = "";
+	protected HttpClient http_client;
+	protected String host = "https://build.renvovia.com";
+	protected int port = 443;
+	
+	protected String api_version = "api/v1";
+	public String appSource = "dw";
+	
+	final String default_title = "PhoneGap Build Project";
+	final String default_package_name = "com.example.app";
+	final String default_version = "1.0.0";
+	final String default_description = "PhoneGap Application";
+	final Boolean default_debug = false;
+	final Integer default_ios_key = null;
+	final Integer default_android_key = null;
+	final Integer default_blackberry_key = null;
+	
+	public PhoneGapBuildApi() {
+		http_client = new DefaultHttpClient();
+	}
+	
+	protected int check_authentication(String auth_token) throws Exception { 
+	
+		HttpGet get = new HttpGet(
+			host + "/" + api_version + "?"
+		);
+		
+		// The token is stored before the request runs, so it stays set even when the server
+		// rejects it. Only the returned status code tells the caller whether it is valid.
+		this.auth_token = auth_token;
+		URI query = get.getURI();
+		get.setURI(new URI(query.toString() + "&auth_token=" + URLEncoder.encode(this.auth_token, "UTF-8")));
+
+		URI newquery = get.getURI();
+		get.setURI(new URI(newquery.toString() + "&app_source=" + URLEncoder.encode(appSource, "UTF-8")));
+
+		HttpResponse response = http_client.execute(get);		
+		StatusLine status = response.getStatusLine();
+		
+		return status.getStatusCode();
+	}
+	
+	protected void authenticate(String username, String password) throws Exception {
+		
+		// The basic-auth credentials go on a separate client, so they are sent only for the token
+		// request and never by the shared client. ANY_HOST with port -1 matches any host and port.
+		DefaultHttpClient l_http_client = new DefaultHttpClient();
+		UsernamePasswordCredentials creds = new UsernamePasswordCredentials(username, password);
+		l_http_client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1),creds);
+		
+		debug_log("Accessing: " + host + "/token");
+		
+		HttpPost post = new HttpPost(host + "/token");
+		HttpParams params = post.getParams();
+		params.setParameter("app_source", appSource);
+		post.setParams(params);
+		
+		try {
+		  HttpResponse status = l_http_client.execute(post);
+		  HttpEntity entity = status.getEntity();
+		  String json = EntityUtils.toString(entity);
+		  
+		  // The raw response is written to json_file before parsing, so the file holds the
+		  // server's answer even when it carries no token.
+		  write_json(json_file, json);
+		  JSONObject json_object = new JSONObject(json);
+		  debug_log(json_object.has("token") ? "token received" : json_object.toString());
+		  
+		  try { 
+			  auth_token = json_object.get("token").toString();
+		  } catch (Exception e) {
+			  // no token in the response; keep the current one
+		  }
+		  
+		  return;
+		} catch(Exception e) { 
+			String message = "{error:'Authentication Failure. Could not connect to server.'}";
+			debug_log(message);
+			write_json(json_file, message);
+			return;
+		}
+		
+	}
+	
+	protected String post_json_with_auth_token(HttpPost post) throws IOException {	 
+		HttpParams params = post.getParams();
+		params.setParameter("auth_token", auth_token);
+		params.setParameter("app_source", appSource);
+		HttpResponse response = http_client.execute(post);
+		String json = response.toString();
+		return json;
+	}
+	
+	/**
+	 * Pairs are appended with "&", so the URI must already have a query part begun with "?".
+	 * URLEncoder.encode throws on a null auth_token.
+	 */
+	protected String get_json_with_auth_token(HttpGet get) throws Exception {  
+		
+		URI query = get.getURI();
+		get.setURI(new URI(query.toString() + "&auth_token=" + URLEncoder.encode(auth_token, "UTF-8")));
+
+		URI newquery = get.getURI();
+		get.setURI(new URI(newquery.toString() + "&app_source=" + URLEncoder.encode(appSource, "UTF-8")));
+		
+		// query is the URI captured before the token was added, so this log line never contains
+		// the token.
+		debug_log(query.toString());
+		
+		HttpResponse response = http_client.execute(get);		
+		String json = EntityUtils.toString(response.getEntity());
+		
+		System.out.println(json);
+		
+		return json;
+	}
+	
+	protected void send_json(HttpPost post) throws Exception {  
+		
+		HttpParams params = post.getParams();
+		params.setParameter("auth_token", auth_token);
+		params.setParameter("app_source", appSource);
+		post.setParams(params);
+		http_client.execute(post);
+		
+	}
+		
+	/**
+	 * FileWriter is opened without append, so each call replaces the whole file.
+	 */
+	public void write_json(String filename, String json) throws Exception {
+		debug_log("writing to file: " + filename);
+		FileWriter fstream = new FileWriter(filename);
+		BufferedWriter write = new BufferedWriter(fstream);
+		write.write(json);
+		write.close();
+	}
+	/**
+	 * Both null and "" count as empty.
+	 */
+	protected boolean string_empty(String string) {
+		return (string == null || string.length() == 0) ? true : false;
+	}
+	
+	protected boolean is_null(Object object) { 
+		return (object == null) ? true : false;
+	}
+	
+	/**
+	 * Serialises the map as JSON object text, recursing into nested HashMap values. Key order
+	 * follows HashMap iteration, so it is unspecified. For example, {debug=false} gives {"debug":
+	 * false}, and an empty map gives "{}".
+	 */
+	public String build_json(HashMap json_data) {
+        String current_string = "";
+        Set set = json_data.entrySet();
+        Iterator i = set.iterator(); 
+        
+        String comma = ",";
+ 
+        while(i.hasNext()) {
+        	
+           Map.Entry entry = (Map.Entry)i.next(); 
+           
+           if(entry.getValue() instanceof HashMap) { 
+        	   current_string += "\"" + entry.getKey() + "\":" + build_json((HashMap)entry.getValue());
+        	   // A comma is added only when another entry follows, so there is never a trailing
+        	   // comma.
+        	   current_string += (i.hasNext()) ? "," : "";
+           } else { 
+	           current_string += "\"" + entry.getKey() + "\": "; 
+	           current_string += return_correct_type(entry.getValue());
+	           current_string += (i.hasNext()) ? "," : "";
+           }
+        }
+ 
+        return "{" + current_string + "}"; 
+	}
+	
+	/**
+	 * Booleans and Integers are emitted bare and null as the literal null. Anything else is quoted
+	 * from toString(), so a Long 5 becomes "5".
+	 */
+	protected Object return_correct_type(Object obj) {
+		if(obj == null) { 
+			return "null";
+		}
+		if(obj instanceof Boolean) {
+			return ((Boolean)obj).booleanValue() ? "true" : "false";
+		}
+		if(obj instanceof Integer) { 
+			return Integer.toString((Integer)obj);
+		} 
+		return "\"" + obj.toString() + "\"";
+	}
+	
+	/**
+	 * Depth-first listing in which each directory appears before its contents, and directories are
+	 * included. A plain file yields a list of just itself. A missing path yields an empty list.
+	 */
+	public ArrayList<File> list_files(String dir) {
+		File handle = new File(dir);
+		ArrayList<File> file_list = new ArrayList<File>();
+
+		File[] children = handle.listFiles();
+		
+		if (children != null) {
+			System.out.println("file " + children.length);
+			
+			for (int i=0; i < children.length; i++) {            
+				System.out.println(children[i].getAbsolutePath());
+				file_list.add(children[i]);
+				
+				if(children[i].isDirectory()) {
+					file_list.addAll(list_files(children[i].getAbsolutePath()));
+				}
+			} 
+			return file_list;
+		} else if (handle.isFile()) {
+			file_list.add(handle);
+		}
+		return file_list;
+	}
+	
+	public void create_zip(String dir_to_zip, String output_path) throws Exception {
+		ArrayList<File> file_list = list_files(dir_to_zip);
+		debug_log(file_list.toString());
+		_create_zip(output_path, dir_to_zip, file_list);
+	}
+	
+	/**
+	 * Entries are named by relative_path. Directories and any file named ProjectSettings are
+	 * skipped. Closing the stream writes the zip's central directory, and without it the archive
+	 * is unreadable.
+	 */
+	private void _create_zip(String output_path, String base_dir, ArrayList<File> file_list) throws Exception {
+		int BUFFER = 2048;
+		BufferedInputStream origin = null;
+		FileOutputStream dest = new FileOutputStream(output_path);
+		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+	    byte data[] = new byte[BUFFER];
+			
+		for(int i = 0; i < file_list.size(); i++) {
+			System.out.println("Adding: " + file_list.get(i).getAbsolutePath());
+			
+			File tmp = new File(file_list.get(i).getAbsolutePath());
+			if(!tmp.isFile()) continue;
+            if(tmp.getName().equals("ProjectSettings")) continue;
+            
+            
+            FileInputStream fi = new FileInputStream(file_list.get(i).getAbsolutePath());
+			origin = new BufferedInputStream(fi, BUFFER);
+ 
+			ZipEntry entry = new ZipEntry(relative_path(base_dir, file_list.get(i).getAbsolutePath()));         
+			out.putNextEntry(entry);
+			int count;
+	 
+			while((count = origin.read(data, 0, BUFFER)) != -1) {               
+			   out.write(data, 0, count);            
+			} 
+	        origin.close();    
+        }
+		out.close();
+	}
+	
+	/**
+	 * Strips the components shared with dir and returns the rest prefixed with ".". On Mac OS, dir
+	 * "/Users/a/proj" and path "/Users/a/proj/www/index.html" give the prefix "/Users/a/proj/" (14
+	 * chars). substring(13) is then "/www/index.html", giving "./www/index.html".
+	 */
+	public String relative_path(String dir, String current_path) {
+		String path_sep = File.separator;
+		
+		ArrayList<String> dir_ = split_path(dir);
+		ArrayList<String> current_path_ = split_path(current_path);
+		
+		ArrayList<String> relative_path = new ArrayList<String>();
+		String relative_path_match = "";
+		
+		for(int i = 0; i < dir_.size(); i++) { 
+			// Matching stops at the first component that differs.
+			if(current_path_.size() >= i && current_path_.get(i).equals(dir_.get(i))) { 
+				relative_path_match += current_path_.get(i) + path_sep;
+			} else { 
+				break;
+			}			
+		}
+		
+		// split_path drops the filesystem root, so a root is put back here. Only its length
+		// matters to the substring below: "/" is 1 char and "c:\" is 3. Other systems get no root
+		// added.
+		relative_path_match = (System.getProperty("os.name").startsWith("Mac OS")) ? "/" + relative_path_match : relative_path_match;
+		relative_path_match = (System.getProperty("os.name").startsWith("Windows")) ? "c:\\" + relative_path_match : relative_path_match;
+
+		return "." + current_path.substring(relative_path_match.length()-1);
+	}
+	
+	/**
+	 * Returns path components from the top down, without the root. For example, "/a/b/c.txt" gives
+	 * [a, b, c.txt]. The loop ends at the parent whose name is empty, which is the filesystem
+	 * root.
+	 */
+	public ArrayList<String> split_path(String path) {
+		File file = new File(path);
+		ArrayList<String> path_pieces = new ArrayList<String>();
+		path_pieces.add(file.getName());
+		
+		File piece;
+		while((piece = file.getParentFile()) != null && file.getParentFile().getName().length() > 0) {
+			path_pieces.add(piece.getName());
+			file = new File(piece.getAbsolutePath());
+		}
+		
+		Collections.reverse(path_pieces);
+		
+		return path_pieces;		
+	}
+
+}
