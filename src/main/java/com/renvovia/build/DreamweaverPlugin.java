@@ -393,7 +393,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 				try {
 					WebOsEmulator e = new WebOsEmulator();
 					e.path = path;
-					HashMap<String,HashMap<String,String>> emulators = e.listEmulators();
+					HashMap<Integer,String> emulators = e.listEmulators();
 					HashMap<String,Object> json = new HashMap<String,Object>();
 					json.put("status", "200");
 					json.put("emulators", emulators);
