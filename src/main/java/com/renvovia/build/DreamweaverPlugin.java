@@ -243,7 +243,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 						
 						// If the platform is done processing remove it so we do not check it again
 						if (!json.getJSONObject("status").get(build_platforms.get(i)).equals("pending")) {
-							build_platforms.remove(i);
+							build_platforms.remove(i--);
 						}
 					}
 					
@@ -289,7 +289,6 @@ public class DreamweaverPlugin extends DreamweaverBase {
 					signed = !json.getJSONObject("keys").get(all_platforms[i]).toString().equals("null");
 				}
 				this_platform.put("signed", signed.toString());
-				this_platform.put("signed", json.getJSONObject("keys").has(all_platforms[i]));
 				this_platform.put("status", status);
 				this_platform.put("error", error);
 				if (json.getJSONObject("download").has(all_platforms[i])) {

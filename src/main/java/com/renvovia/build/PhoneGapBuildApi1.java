@@ -29,7 +29,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 	
 	// GET api/v1/keys
 	public JSONObject get_keys() throws JSONException {		
-		HttpGet get_keys = new HttpGet(host + "/" + api_version + "/keys");		
+		HttpGet get_keys = new HttpGet(host + "/" + api_version + "/keys?");		
 		try {
 			return new JSONObject(get_json_with_auth_token(get_keys));
 		} catch (Exception e) {
@@ -42,7 +42,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 	public JSONObject get_keys(String platform) throws JSONException {		
 		// platform is appended with no separator, so the caller must supply its leading "/", as in
 		// "/ios".
-		HttpGet get_keys = new HttpGet(host + "/" + api_version + "/keys" + platform);		
+		HttpGet get_keys = new HttpGet(host + "/" + api_version + "/keys" + platform + "?");		
 		try {
 			return new JSONObject(get_json_with_auth_token(get_keys));
 		} catch (Exception e) {

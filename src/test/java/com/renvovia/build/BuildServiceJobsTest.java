@@ -1,0 +1,157 @@
+package com.renvovia.build;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipFile;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class BuildServiceJobsTest {
+
+	static Process service;
+	static String host;
+
+	@BeforeClass
+	public static void start_service() throws Exception {
+		int port = Jobs.free_port();
+		host = "http://localhost:" + port;
+		service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/buildservice/BuildService.java",
+				"" + port, "dev@example.com:secret", "ios:iPhone Distribution", "android:Play Upload")
+				.redirectErrorStream(true).redirectOutput(new File("target/buildservice.log")).start();
+		Jobs.wait_for_port(port);
+	}
+
+	@AfterClass
+	public static void stop_service() {
+		service.destroy();
+	}
+
+	static String token() throws Exception {
+		return Jobs.run("--host", host, "--authorize", "--username", "dev@example.com", "--password", "secret").getString("token");
+	}
+
+	static File project(boolean with_index) throws Exception {
+		File dir = Files.createTempDirectory("project").toFile();
+		new File(dir, "www").mkdir();
+		Files.writeString(new File(dir, "www/app.js").toPath(), "var app;");
+		Files.writeString(new File(dir, "ProjectSettings").toPath(), "{}");
+		if (with_index) Files.writeString(new File(dir, "index.html").toPath(), "<html/>");
+		return dir;
+	}
+
+	static JSONObject build(String token, File project, String... more) throws Exception {
+		List<String> args = new ArrayList<>(List.of("--host", host, "--build", "--authToken", token,
+				"--projectDir", project.getPath(), "--tmpDir", project.getParent()));
+		args.addAll(List.of(more));
+		return Jobs.run(args.toArray(new String[0]));
+	}
+
+	@Test
+	public void checkAuthTellsAValidTokenFromABadOneAndAMissingService() throws Exception {
+		JSONObject ok = Jobs.run("--host", host, "--checkAuth", "--authToken", token());
+		assertEquals(200, ok.getInt("statusCode"));
+		assertEquals("Authenticated", ok.getString("statusMessage"));
+
+		JSONObject bad = Jobs.run("--host", host, "--checkAuth", "--authToken", "not-a-token");
+		assertEquals(401, bad.getInt("statusCode"));
+		assertTrue(bad.getString("statusMessage").contains("token is invalid"));
+
+		JSONObject gone = Jobs.run("--host", "http://localhost:" + Jobs.free_port(), "--checkAuth", "--authToken", "x");
+		assertEquals(404, gone.getInt("statusCode"));
+		assertTrue(gone.getString("statusMessage").contains("technical issues"));
+	}
+
+	@Test
+	public void authorizeWritesTheTokenOrTheServicesError() throws Exception {
+		assertEquals(32, token().length());
+		JSONObject refused = Jobs.run("--host", host, "--authorize", "--username", "dev@example.com", "--password", "wrong");
+		assertFalse(refused.has("token"));
+		assertTrue(refused.has("error"));
+	}
+
+	@Test
+	public void buildUploadsTheZippedProjectAndUpdatesIt() throws Exception {
+		String token = token();
+		File project = project(true);
+		JSONObject created = build(token, project, "--create");
+		int id = created.getInt("id");
+		assertEquals("pending", created.getJSONObject("status").getString("android"));
+		assertEquals(id, new JSONObject(Files.readString(new File(project, "ProjectSettings").toPath())).getInt("id"));
+		List<String> entries = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(new File(project.getParent(), "www.zip"))) {
+			zip.stream().forEach(e -> entries.add(e.getName()));
+		}
+		entries.sort(null);
+		assertEquals(List.of("./index.html", "./www/app.js"), entries);
+
+		assertEquals(id, build(token, project, "--appId", "" + id).getInt("id"));
+		assertTrue(build(token, project, "--appId", "999").has("error"));
+	}
+
+	@Test
+	public void buildStatusPollsUntilNoPlatformIsPending() throws Exception {
+		String token = token();
+		int id = build(token, project(false), "--create").getInt("id");
+		JSONObject status = Jobs.run("--host", host, "--buildStatus", "--authToken", token, "--appId", "" + id);
+		for (String platform : new String[] {"ios", "android", "blackberry", "symbian", "webos"}) {
+			JSONObject p = status.getJSONObject(platform);
+			assertEquals("error", p.getString("status"));
+			assertEquals("false", p.getString("signed"));
+			assertTrue(p.getString("error").contains("index.html"));
+		}
+	}
+
+	@Test
+	public void listAppsMapsAppsToIdAndTitleOrShowsOne() throws Exception {
+		String token = token();
+		int id = build(token, project(true), "--create").getInt("id");
+		JSONObject apps = Jobs.run("--host", host, "--listApps", "--authToken", token);
+		boolean listed = false;
+		for (String key : apps.keySet()) {
+			listed |= apps.getJSONObject(key).getInt("id") == id;
+			assertEquals("PhoneGap Build Project", apps.getJSONObject(key).getString("title"));
+		}
+		assertTrue(listed);
+		assertEquals(id, Jobs.run("--host", host, "--listApps", "--authToken", token, "--appId", "" + id).getInt("id"));
+	}
+
+	@Test
+	public void downloadWritesThePackageOrTheFailure() throws Exception {
+		String token = token();
+		File project = project(true);
+		int id = build(token, project, "--create").getInt("id");
+		// the first read after the upload still shows every platform pending
+		Jobs.run("--host", host, "--listApps", "--authToken", token, "--appId", "" + id);
+		String path = Jobs.run("--host", host, "--listApps", "--authToken", token, "--appId", "" + id)
+				.getJSONObject("download").getString("android");
+		File dest = new File(project.getParent(), "app.apk");
+		JSONObject done = Jobs.run("--download", "--url", host + path + "?auth_token=" + token, "--dest", dest.getPath());
+		assertEquals("finished", done.getString("state"));
+		assertArrayEquals(Files.readAllBytes(new File(project.getParent(), "www.zip").toPath()), Files.readAllBytes(dest.toPath()));
+
+		JSONObject failed = Jobs.run("--download", "--url", "http://localhost:" + Jobs.free_port() + "/x", "--dest", dest.getPath());
+		assertTrue(failed.getBoolean("error"));
+		assertTrue(failed.getString("message").startsWith("Download failed: "));
+	}
+
+	@Test
+	public void getKeysReturnsTheServicesKeys() throws Exception {
+		PhoneGapBuildApi1 api = new PhoneGapBuildApi1();
+		api.host = host;
+		api.auth_token = token();
+		assertEquals(2, api.get_keys().getJSONArray("keys").length());
+		JSONObject ios = api.get_keys("/ios").getJSONArray("keys").getJSONObject(0);
+		assertEquals("iPhone Distribution", ios.getString("title"));
+		assertEquals(1, api.get_keys("/ios").getJSONArray("keys").length());
+	}
+}
