@@ -150,59 +150,61 @@ public class WebOsEmulator extends DreamweaverBase{
 			throw new Exception(t.getMessage());
 		}
 		
-		// Kept in seconds so it compares directly with the timeout argument.
-		long initial_time = System.currentTimeMillis()/1000;
-		long current_time = initial_time;
+		try{
+			// Kept in seconds so it compares directly with the timeout argument.
+			long initial_time = System.currentTimeMillis()/1000;
+			long current_time = initial_time;
 		
-		debug_log("connecting to emulator.");
-		debug_log("waiting a total of "+timeout+" seconds ..." );
-		// Polls until the deadline. A refused connection or failed password simply retries, but an
-		// exception from connect or auth aborts at once. Times are whole seconds, so a timeout of
-		// 2 allows one or two attempts.
-		while(current_time < (initial_time + timeout) ){
-			debug_log("current time "+current_time+" waiting until " + (initial_time + timeout));
-			ConnectFuture future = null;
-			try{
-				future = client.connect(host, port).await();
-			} catch(Exception e){
+			debug_log("connecting to emulator.");
+			debug_log("waiting a total of "+timeout+" seconds ..." );
+			// Polls until the deadline. A refused connection or failed password simply retries, but an
+			// exception from connect or auth aborts at once. Times are whole seconds, so a timeout of
+			// 2 allows one or two attempts.
+			while(current_time < (initial_time + timeout) ){
+				debug_log("current time "+current_time+" waiting until " + (initial_time + timeout));
+				ConnectFuture future = null;
+				try{
+					future = client.connect(host, port).await();
+				} catch(Exception e){
+					throw new Exception("failed to connect to the emulator");
+				}
+				try{
+					if( future.isConnected() ){
+						debug_log("current times "+current_time+" waiting until "+(initial_time + timeout));
+						is_connected = true;
+						ClientSession session = future.getSession();
+						is_authed = session.authPassword(user, password).await().isSuccess();
+						if(is_authed){
+							break;
+						}
+					}
+				} catch(Exception e){
+					debug_log(e.getMessage());
+					throw new Exception("failed to authenticate with the emulator: "+ e.getMessage());
+				}
+
+				current_time = System.currentTimeMillis()/1000;
+			} // end while
+			
+			// Auth success breaks out early, so reaching here without both flags means the deadline
+			// passed.
+			if(!is_connected || !is_authed){ // failed to connect or authenticate
 				throw new Exception("failed to connect to the emulator");
 			}
-			try{
-				if( future.isConnected() ){
-					debug_log("current times "+current_time+" waiting until "+(initial_time + timeout));
-					is_connected = true;
-					ClientSession session = future.getSession();
-					is_authed = session.authPassword(user, password).await().isSuccess();
-					if(is_authed){
-						break;
-					}
-				}
-			} catch(Exception e){
-				debug_log(e.getMessage());
-				throw new Exception("failed to authenticate with the emulator: "+ e.getMessage());
+		
+			// ok can now use palm tools
+			result = commandLine( new String[]{ buildCommand(path,palm_install), ipk} );
+		
+			if(result.process.exitValue()>0){
+				throw new Exception(result.errOut.replaceAll("\r\n", ""));
 			}
-
-			current_time = System.currentTimeMillis()/1000;
-		} // end while
-			
-		// Auth success breaks out early, so reaching here without both flags means the deadline
-		// passed.
-		if(!is_connected || !is_authed){ // failed to connect or authenticate
-			throw new Exception("failed to connect to the emulator");
-		}
-		
-		// ok can now use palm tools
-		result = commandLine( new String[]{ buildCommand(path,palm_install), ipk} );
-		
-		if(result.process.exitValue()>0){
-			throw new Exception(result.errOut.replaceAll("\r\n", ""));
-		}
-		
-		//finally closing the client...
-		try{
-			// Reached only after a successful install. Errors while stopping are ignored.
-			client.stop();
-		}catch (Throwable t) {
+		}finally{
+			// closing the client, whether the install worked or not, since its threads would keep
+			// the program from ending. Errors while stopping are ignored.
+			try{
+				client.stop();
+			}catch (Throwable t) {
+			}
 		}
 	}
 
