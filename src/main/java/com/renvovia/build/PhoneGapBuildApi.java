@@ -28,7 +28,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -77,6 +76,9 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 
 		HttpResponse response = http_client.execute(get);		
 		StatusLine status = response.getStatusLine();
+		// The body is read to its end, so the shared client's one connection is free for the next
+		// request.
+		EntityUtils.consume(response.getEntity());
 		
 		return status.getStatusCode();
 	}
@@ -91,10 +93,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		
 		debug_log("Accessing: " + host + "/token");
 		
-		HttpPost post = new HttpPost(host + "/token");
-		HttpParams params = post.getParams();
-		params.setParameter("app_source", appSource);
-		post.setParams(params);
+		HttpPost post = new HttpPost(host + "/token?app_source=" + URLEncoder.encode(appSource, "UTF-8"));
 		
 		try {
 		  HttpResponse status = l_http_client.execute(post);
@@ -123,12 +122,15 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		
 	}
 	
+	/**
+	 * As for GET, the token and app source go in the query, so the URI must already have a query
+	 * part begun with "?". Returns the response's body.
+	 */
 	protected String post_json_with_auth_token(HttpPost post) throws IOException {	 
-		HttpParams params = post.getParams();
-		params.setParameter("auth_token", auth_token);
-		params.setParameter("app_source", appSource);
+		URI query = post.getURI();
+		post.setURI(URI.create(query.toString() + "&auth_token=" + URLEncoder.encode(auth_token, "UTF-8") + "&app_source=" + URLEncoder.encode(appSource, "UTF-8")));
 		HttpResponse response = http_client.execute(post);
-		String json = response.toString();
+		String json = EntityUtils.toString(response.getEntity());
 		return json;
 	}
 	
@@ -156,13 +158,16 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		return json;
 	}
 	
+	/**
+	 * Like post_json_with_auth_token, but the answer is only read to its end, which frees the
+	 * shared client's connection.
+	 */
 	protected void send_json(HttpPost post) throws Exception {  
 		
-		HttpParams params = post.getParams();
-		params.setParameter("auth_token", auth_token);
-		params.setParameter("app_source", appSource);
-		post.setParams(params);
-		http_client.execute(post);
+		URI query = post.getURI();
+		post.setURI(URI.create(query.toString() + "&auth_token=" + URLEncoder.encode(auth_token, "UTF-8") + "&app_source=" + URLEncoder.encode(appSource, "UTF-8")));
+		HttpResponse response = http_client.execute(post);
+		EntityUtils.consume(response.getEntity());
 		
 	}
 		
@@ -188,9 +193,9 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 	}
 	
 	/**
-	 * Serialises the map as JSON object text, recursing into nested HashMap values. Key order
-	 * follows HashMap iteration, so it is unspecified. For example, {debug=false} gives {"debug":
-	 * false}, and an empty map gives "{}".
+	 * Serialises the map as JSON object text, recursing into nested HashMap values. Keys and string
+	 * values are quoted and escaped by JSONObject.quote. Key order follows HashMap iteration, so it
+	 * is unspecified. For example, {debug=false} gives {"debug": false}, and an empty map gives "{}".
 	 */
 	public String build_json(HashMap json_data) {
         String current_string = "";
@@ -204,12 +209,12 @@ public class PhoneGapBuildApi extends DreamweaverBase {
            Map.Entry entry = (Map.Entry)i.next(); 
            
            if(entry.getValue() instanceof HashMap) { 
-        	   current_string += "\"" + entry.getKey() + "\":" + build_json((HashMap)entry.getValue());
+        	   current_string += JSONObject.quote(String.valueOf(entry.getKey())) + ":" + build_json((HashMap)entry.getValue());
         	   // A comma is added only when another entry follows, so there is never a trailing
         	   // comma.
         	   current_string += (i.hasNext()) ? "," : "";
            } else { 
-	           current_string += "\"" + entry.getKey() + "\": "; 
+	           current_string += JSONObject.quote(String.valueOf(entry.getKey())) + ": "; 
 	           current_string += return_correct_type(entry.getValue());
 	           current_string += (i.hasNext()) ? "," : "";
            }
@@ -220,7 +225,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 	
 	/**
 	 * Booleans and Integers are emitted bare and null as the literal null. Anything else is quoted
-	 * from toString(), so a Long 5 becomes "5".
+	 * and escaped from toString(), so a Long 5 becomes "5".
 	 */
 	protected Object return_correct_type(Object obj) {
 		if(obj == null) { 
@@ -232,7 +237,7 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		if(obj instanceof Integer) { 
 			return Integer.toString((Integer)obj);
 		} 
-		return "\"" + obj.toString() + "\"";
+		return JSONObject.quote(obj.toString());
 	}
 	
 	/**
@@ -312,7 +317,8 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 	public String relative_path(String dir, String current_path) {
 		String path_sep = File.separator;
 		
-		ArrayList<String> dir_ = split_path(dir);
+		// current_path is absolute, so dir is made absolute too before the two are compared.
+		ArrayList<String> dir_ = split_path(new File(dir).getAbsolutePath());
 		ArrayList<String> current_path_ = split_path(current_path);
 		
 		ArrayList<String> relative_path = new ArrayList<String>();

@@ -34,7 +34,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 			return new JSONObject(get_json_with_auth_token(get_keys));
 		} catch (Exception e) {
 			// Failures come back as a JSON object with an "error" key instead of an exception.
-			return new JSONObject("{'error':'" + e.getMessage() + "'}");
+			return new JSONObject().put("error", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -46,7 +46,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 		try {
 			return new JSONObject(get_json_with_auth_token(get_keys));
 		} catch (Exception e) {
-			return new JSONObject("{'error':'" + e.getMessage() + "'}");
+			return new JSONObject().put("error", String.valueOf(e.getMessage()));
 		}
 	}
 	
@@ -57,7 +57,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 			return new JSONObject(get_json_with_auth_token(get_app));
 		} catch (Exception e) {
 			// Unlike the other getters, this one throws on failure.
-			throw new JSONException("{'error':'" + e.getMessage() + "'}");
+			throw new JSONException(new JSONObject().put("error", String.valueOf(e.getMessage())).toString());
 		}
 	}
 	
@@ -67,7 +67,7 @@ public class PhoneGapBuildApi1 extends PhoneGapBuildApi {
 		try {
 			return new JSONObject(get_json_with_auth_token(get_app));
 		} catch (Exception e) {
-			return new JSONObject("{'error':'" + e.getMessage() + "'}");
+			return new JSONObject().put("error", String.valueOf(e.getMessage()));
 		} 
 	}
 		

@@ -7,10 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,6 +54,22 @@ public class BuildServiceJobsTest {
 		return dir;
 	}
 
+	static List<String> entries(File project) throws Exception {
+		List<String> entries = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(new File(project.getParent(), "www.zip"))) {
+			zip.stream().forEach(e -> entries.add(e.getName()));
+		}
+		entries.sort(null);
+		return entries;
+	}
+
+	static PhoneGapBuildApi1 api(String token) {
+		PhoneGapBuildApi1 api = new PhoneGapBuildApi1();
+		api.host = host;
+		api.auth_token = token;
+		return api;
+	}
+
 	static JSONObject build(String token, File project, String... more) throws Exception {
 		List<String> args = new ArrayList<>(List.of("--host", host, "--build", "--authToken", token,
 				"--projectDir", project.getPath(), "--tmpDir", project.getParent()));
@@ -69,6 +90,9 @@ public class BuildServiceJobsTest {
 		JSONObject gone = Jobs.run("--host", "http://localhost:" + Jobs.free_port(), "--checkAuth", "--authToken", "x");
 		assertEquals(404, gone.getInt("statusCode"));
 		assertTrue(gone.getString("statusMessage").contains("technical issues"));
+
+		// the check leaves the one connection free for a job that follows it in the same run
+		assertFalse(Jobs.run("--host", host, "--checkAuth", "--authToken", token(), "--listApps").has("error"));
 	}
 
 	@Test
@@ -87,14 +111,20 @@ public class BuildServiceJobsTest {
 		int id = created.getInt("id");
 		assertEquals("pending", created.getJSONObject("status").getString("android"));
 		assertEquals(id, new JSONObject(Files.readString(new File(project, "ProjectSettings").toPath())).getInt("id"));
-		List<String> entries = new ArrayList<>();
-		try (ZipFile zip = new ZipFile(new File(project.getParent(), "www.zip"))) {
-			zip.stream().forEach(e -> entries.add(e.getName()));
-		}
-		entries.sort(null);
-		assertEquals(List.of("./index.html", "./www/app.js"), entries);
+		assertEquals(List.of("./index.html", "./www/app.js"), entries(project));
 
 		assertEquals(id, build(token, project, "--appId", "" + id).getInt("id"));
+		// a project folder named relative to the working folder
+		File here = Files.createTempDirectory(Path.of(""), "project").toFile();
+		try {
+			Files.writeString(new File(here, "index.html").toPath(), "<html/>");
+			Jobs.run("--host", host, "--build", "--authToken", token, "--appId", "" + id, "--projectDir", here.getPath(), "--tmpDir", project.getParent());
+			assertEquals(List.of("./index.html"), entries(project));
+		} finally {
+			new File(here, "index.html").delete();
+			new File(here, "ProjectSettings").delete();
+			here.delete();
+		}
 		assertTrue(build(token, project, "--appId", "999").has("error"));
 	}
 
@@ -115,13 +145,18 @@ public class BuildServiceJobsTest {
 	public void listAppsMapsAppsToIdAndTitleOrShowsOne() throws Exception {
 		String token = token();
 		int id = build(token, project(true), "--create").getInt("id");
+		File project = project(true);
+		String title = "The \"Daily\" App";
+		int quoted = new JSONObject(api(token).update_application_from_file(true, title, null, null, null, true, null, null, null,
+				project.getPath(), project.getParent() + "/www.zip", null)).getInt("id");
 		JSONObject apps = Jobs.run("--host", host, "--listApps", "--authToken", token);
-		boolean listed = false;
+		int listed = 0;
 		for (String key : apps.keySet()) {
-			listed |= apps.getJSONObject(key).getInt("id") == id;
-			assertEquals("PhoneGap Build Project", apps.getJSONObject(key).getString("title"));
+			int app = apps.getJSONObject(key).getInt("id");
+			listed += app == id || app == quoted ? 1 : 0;
+			assertEquals(app == quoted ? title : "PhoneGap Build Project", apps.getJSONObject(key).getString("title"));
 		}
-		assertTrue(listed);
+		assertEquals(2, listed);
 		assertEquals(id, Jobs.run("--host", host, "--listApps", "--authToken", token, "--appId", "" + id).getInt("id"));
 	}
 
@@ -145,10 +180,28 @@ public class BuildServiceJobsTest {
 	}
 
 	@Test
+	public void postsSendTheTokenAndReadTheAnswer() throws Exception {
+		PhoneGapBuildApi1 api = api(token());
+		File project = project(true);
+		File zip = new File(project.getParent(), "www.zip");
+		api.create_zip(project.getPath(), zip.getPath());
+		MultipartEntity upload = new MultipartEntity();
+		upload.addPart("data", new StringBody("{\"title\": \"PhoneGap Build Project\"}"));
+		upload.addPart("file", new FileBody(zip));
+		int before = api.get_apps().getJSONArray("apps").length();
+
+		HttpPost send = new HttpPost(host + "/api/v1/apps?");
+		send.setEntity(upload);
+		api.send_json(send);
+		HttpPost post = new HttpPost(host + "/api/v1/apps?");
+		post.setEntity(upload);
+		assertTrue(new JSONObject(api.post_json_with_auth_token(post)).has("id"));
+		assertEquals(before + 2, api.get_apps().getJSONArray("apps").length());
+	}
+
+	@Test
 	public void getKeysReturnsTheServicesKeys() throws Exception {
-		PhoneGapBuildApi1 api = new PhoneGapBuildApi1();
-		api.host = host;
-		api.auth_token = token();
+		PhoneGapBuildApi1 api = api(token());
 		assertEquals(2, api.get_keys().getJSONArray("keys").length());
 		JSONObject ios = api.get_keys("/ios").getJSONArray("keys").getJSONObject(0);
 		assertEquals("iPhone Distribution", ios.getString("title"));
