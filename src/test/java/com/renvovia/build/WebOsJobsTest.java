@@ -1,6 +1,7 @@
 package com.renvovia.build;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -51,6 +52,14 @@ public class WebOsJobsTest {
 		assertEquals("running application", first.getString("message"));
 		assertEquals(image, Files.readString(new File(state, "image").toPath()));
 		assertEquals("com.example.app", Files.readString(new File(state, "running").toPath()).trim());
+		// the SSH clients of the failed probe and of the install are stopped, or their threads would
+		// keep the program from ending
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("sshd-")) {
+				thread.join(5000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
+		}
 		String pid = Files.readString(new File(state, "emulator.pid").toPath());
 
 		assertEquals("complete", run(ipk.getPath()).getString("status"));

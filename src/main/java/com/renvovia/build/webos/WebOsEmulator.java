@@ -119,7 +119,8 @@ public class WebOsEmulator extends DreamweaverBase{
 		String result = emu_result.stdOut;
 		String[] list = result.split("\\r?\\n");
 		
-		if(list.length < 1) throw new Exception("No valid images found");
+		// The first line is a header, so an image needs a second one.
+		if(list.length < 2) throw new Exception("No valid images found");
 		HashMap<Integer, String> emu_list = new HashMap<Integer, String>();
 		// Starts at 1 to skip the first output line. The remaining lines become keys 0..N-1, e.g.
 		// "header\nA\nB" gives {0=A, 1=B}.
