@@ -3,6 +3,7 @@ package com.renvovia.build;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
@@ -66,16 +67,24 @@ public abstract class DreamweaverBase {
 		
 		// Read stdOut and stdErr and make sure we do this before Process.waitFor()
 		String line;
-		// Stdout is drained fully before stderr is read, and both are read before waitFor(). Every
-		// captured line ends in "\r\n" whatever the platform.
+		// Stderr is drained on its own thread while stdout is read here, so a command that fills
+		// either pipe can't block, and both are read before waitFor(). Every captured line ends in
+		// "\r\n" whatever the platform.
+		Thread errReader = new Thread(() -> {
+			String err_line;
+			try {
+				while( (err_line=errOut.readLine()) != null)  {
+					result.errOut += err_line +"\r\n";
+					debug_log("[ERR] " + err_line);
+				}
+			} catch (IOException e) { }
+		});
+		errReader.start();
 		while( (line=stdOut.readLine()) != null)  {
 			result.stdOut += line +"\r\n";
 			debug_log("[STD] " + line);
 		}
-		while( (line=errOut.readLine()) != null)  {
-			result.errOut += line +"\r\n";
-			debug_log("[ERR] " + line);
-		}
+		errReader.join();
 		
 		// Close the open streams
 		stdOut.close();

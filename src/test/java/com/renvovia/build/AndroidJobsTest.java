@@ -90,6 +90,15 @@ public class AndroidJobsTest {
 	}
 
 	@Test
+	public void commandsThatFillStderrBeforeClosingStdoutAreReadToTheEnd() throws Exception {
+		// more than a pipe holds goes to stderr first; timeout ends the command should it block
+		ProcessResult result = DreamweaverBase.commandLine(new String[] { "timeout", "20", "sh", "-c",
+				"yes \"$(printf %01000d 0)\" | head -n 100 >&2; echo done" });
+		assertEquals("done\r\n", result.stdOut);
+		assertEquals(100 * 1002, result.errOut.length());
+	}
+
+	@Test
 	public void runStartsTheEmulatorOnceAndInstallsAndRunsTheApp() throws Exception {
 		create_avd("1", "runner");
 		JSONObject first = Jobs.run("--run", "--platform", "android", "--sdkPath", sdk, "--appPath", apk.getPath(), "--device", "runner");

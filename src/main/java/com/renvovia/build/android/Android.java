@@ -33,7 +33,7 @@ public class Android extends DreamweaverBase {
 		try {
 			 commandLine(new String[] { can, "avd" } ,true,null);
 		} catch (IOException ex) {
-			
+			throw new AndroidException("Cannot start AVD manager");
 		}
 		
 	}

@@ -218,9 +218,12 @@ public class AndroidState extends DreamweaverBase {
 						// the name. On any failure the serial is used as the name.
 						int port = Integer.parseInt(device.split("\\s+")[0].split("-")[1]);
 						AndroidShell con = new AndroidShell("localhost", port);
-						avd = con.sendCommand("avd name");
-						avd = avd.split("\n")[1].trim();
-						con.disconnect();
+						try {
+							avd = con.sendCommand("avd name");
+							avd = avd.split("\n")[1].trim();
+						} finally {
+							con.disconnect();
+						}
 					} catch (Exception e) {
 					}
 
