@@ -50,7 +50,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			build_platforms.add(all_platforms[i]);
 		}
 		
-		PhoneGapBuildApi1 pgb = new PhoneGapBuildApi1();
+		PhoneGapBuildApi pgb = new PhoneGapBuildApi();
 		// Default host, replaced when --host is given.
 		pgb.host = "https://build.renvovia.com";
 
@@ -576,7 +576,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 	 */
 	static String failAllBuilds(String error) {
 		HashMap<String, HashMap<String, String>> json_map = new HashMap<String, HashMap<String, String>>();
-		PhoneGapBuildApi1 pgb = new PhoneGapBuildApi1();
+		PhoneGapBuildApi pgb = new PhoneGapBuildApi();
 		
 		for (int i = 0; i < all_platforms.length; i++) {
 			HashMap<String, String> this_platform = new HashMap<String, String>();

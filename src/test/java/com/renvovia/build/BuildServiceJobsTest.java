@@ -63,8 +63,8 @@ public class BuildServiceJobsTest {
 		return entries;
 	}
 
-	static PhoneGapBuildApi1 api(String token) {
-		PhoneGapBuildApi1 api = new PhoneGapBuildApi1();
+	static PhoneGapBuildApi api(String token) {
+		PhoneGapBuildApi api = new PhoneGapBuildApi();
 		api.host = host;
 		api.auth_token = token;
 		return api;
@@ -181,7 +181,7 @@ public class BuildServiceJobsTest {
 
 	@Test
 	public void postsSendTheTokenAndReadTheAnswer() throws Exception {
-		PhoneGapBuildApi1 api = api(token());
+		PhoneGapBuildApi api = api(token());
 		File project = project(true);
 		File zip = new File(project.getParent(), "www.zip");
 		api.create_zip(project.getPath(), zip.getPath());
@@ -201,7 +201,7 @@ public class BuildServiceJobsTest {
 
 	@Test
 	public void getKeysReturnsTheServicesKeys() throws Exception {
-		PhoneGapBuildApi1 api = api(token());
+		PhoneGapBuildApi api = api(token());
 		assertEquals(2, api.get_keys().getJSONArray("keys").length());
 		JSONObject ios = api.get_keys("/ios").getJSONArray("keys").getJSONObject(0);
 		assertEquals("iPhone Distribution", ios.getString("title"));
