@@ -40,16 +40,16 @@ public abstract class DreamweaverBase {
 	/**
 	 * Runs commands on the os and returns the stdErr stdOut
 	 */
-	protected static ProcessResult commandLine(String[] command, Boolean cancan, String stdIN) throws Exception {
+	protected static ProcessResult commandLine(String[] command, Boolean noWait, String stdIN) throws Exception {
 		ProcessResult result = new ProcessResult();
 		
 		// Run the command
 		Runtime rt = java.lang.Runtime.getRuntime();
 		result.process = rt.exec(command);
 		
-		// With cancan true the call returns as soon as the process starts. The caller then owns
+		// With noWait true the call returns as soon as the process starts. The caller then owns
 		// its streams and exit, and stdIN is never written.
-		if (cancan) return result;
+		if (noWait) return result;
 	
 		// Get stdOut and stdErr
 		BufferedReader stdOut = new BufferedReader(new InputStreamReader(result.process.getInputStream())); 
@@ -57,12 +57,12 @@ public abstract class DreamweaverBase {
 
 		// Add stdIN if needed
 		if (stdIN != null && !stdIN.trim().contentEquals("")) {
-			OutputStream stdOutStream = result.process.getOutputStream();
+			OutputStream stdInStream = result.process.getOutputStream();
 			// A newline is appended and the platform default charset is used. Closing the stream
 			// signals end of input to the process.
-			stdOutStream.write((stdIN + "\n").getBytes());
-			stdOutStream.flush();
-			stdOutStream.close();
+			stdInStream.write((stdIN + "\n").getBytes());
+			stdInStream.flush();
+			stdInStream.close();
 		}
 		
 		// Read stdOut and stdErr and make sure we do this before Process.waitFor()

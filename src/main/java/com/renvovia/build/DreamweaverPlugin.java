@@ -380,15 +380,15 @@ public class DreamweaverPlugin extends DreamweaverBase {
 		if(options.has("listsdks")) {
 			String output = (String) options.valueOf("output");
 			String path = (String) options.valueOf("sdkPath");
-			String plaform = (String) options.valueOf("platform");
-			// --platform is required here. Without it plaform is null and contentEquals throws.
-			if (plaform.contentEquals("android")) {
+			String platform = (String) options.valueOf("platform");
+			// --platform is required here. Without it platform is null and contentEquals throws.
+			if (platform.contentEquals("android")) {
 				try {
 					Android.listSDKs(path, output);
 				} catch (Exception e) {
 					debug_log("EX " + e.toString());
 				}
-			} else if (plaform.contentEquals("webos")) {
+			} else if (platform.contentEquals("webos")) {
 				try {
 					WebOsEmulator e = new WebOsEmulator();
 					e.path = path;
@@ -411,25 +411,25 @@ public class DreamweaverPlugin extends DreamweaverBase {
 		if(options.has("run")) {
 			String output = (String) options.valueOf("output");
 			String path = (String) options.valueOf("sdkPath");
-			String plaform = (String) options.valueOf("platform");
+			String platform = (String) options.valueOf("platform");
 			String appPath = (String) options.valueOf("appPath");
 			String device = (String) options.valueOf("device");
 			String target = (String) options.valueOf("target");
 			
 			// Run the android installer service
-			if (plaform.contentEquals("android")) {
+			if (platform.contentEquals("android")) {
 
 				try {
 					Android.run(path, appPath, device, output);
 				} catch (Exception e) { }
 				
-			} else if (plaform.contentEquals("webos")) {
+			} else if (platform.contentEquals("webos")) {
 				// Run the webOS installer service
 				try {
 					WebOsEmulator e = new WebOsEmulator();
 					// The literal "undefined" in any argument is treated as missing. Null
 					// arguments throw instead, and both cases land in the catch below.
-					if (plaform.contentEquals("undefined") || path.contentEquals("undefined") || plaform.contentEquals("undefined") || 
+					if (platform.contentEquals("undefined") || path.contentEquals("undefined") || platform.contentEquals("undefined") || 
 						appPath.contentEquals("undefined") || device.contentEquals("undefined") || target.contentEquals("undefined")) {
 						throw new Exception("could not launch the emulator");
 					} else {

@@ -492,11 +492,11 @@ public class PhoneGapBuildApi extends DreamweaverBase {
 		
 		} else {
 			
-			HttpPut post = new HttpPut(host + "/" + api_version + "/" + "apps" + "/" + app_id + "?auth_token=" + auth_token);
+			HttpPut put = new HttpPut(host + "/" + api_version + "/" + "apps" + "/" + app_id + "?auth_token=" + auth_token);
 			debug_log(host + "/" + api_version + "/" + "apps" + "/" + app_id);
-			post.setEntity(post_entity);
+			put.setEntity(post_entity);
 	
-			HttpResponse response = http_client.execute(post);		
+			HttpResponse response = http_client.execute(put);		
 			HttpEntity entity = response.getEntity();
 			String result = EntityUtils.toString(entity);
 			return result;

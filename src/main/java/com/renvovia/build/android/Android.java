@@ -28,10 +28,10 @@ public class Android extends DreamweaverBase {
 	public static void launchAVDManager(String sdkPath) throws Exception {
 		
 		// The tool path has no extension on Mac and the Windows extension everywhere else.
-		String can = sdkPath + File.separator + "tools" + File.separator + "android" + (isMac()?"":".bat");
+		String android = sdkPath + File.separator + "tools" + File.separator + "android" + (isMac()?"":".bat");
 		debug_log("Launching AVD manager");
 		try {
-			 commandLine(new String[] { can, "avd" } ,true,null);
+			 commandLine(new String[] { android, "avd" } ,true,null);
 		} catch (IOException ex) {
 			throw new AndroidException("Cannot start AVD manager");
 		}
@@ -253,12 +253,12 @@ public class Android extends DreamweaverBase {
 	 */
 	private static void createAVD(String sdkPath, String target, String name) throws Exception {
 
-		String can = sdkPath + File.separator + "tools" + File.separator + "android" + (isMac()?"":".bat");
+		String android = sdkPath + File.separator + "tools" + File.separator + "android" + (isMac()?"":".bat");
 		
 		debug_log( "Creating avd: " + name + " (id=" + target + ")" );
 		
 		try {
-		    ProcessResult result = commandLine(new String[] { can, "create", "avd", "-n", name, "-t", target ,"-f" }, false,"no");
+		    ProcessResult result = commandLine(new String[] { android, "create", "avd", "-n", name, "-t", target ,"-f" }, false,"no");
 		    if (result.process.exitValue() > 0) {
 		    	throw new AndroidException("Could not create AVD");
 		    }

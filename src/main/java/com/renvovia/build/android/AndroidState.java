@@ -243,24 +243,24 @@ public class AndroidState extends DreamweaverBase {
 		
 		JSONObject rootObj = new JSONObject();
 
-		JSONArray arr = new JSONArray();
+		JSONArray targetArr = new JSONArray();
 		for (int i = 0;i<targets.size();i++) {
-			arr.put(targets.get(i).toJSON());
+			targetArr.put(targets.get(i).toJSON());
 		}
 
-		JSONArray arr2 = new JSONArray();
+		JSONArray avdArr = new JSONArray();
 		for (int i = 0;i<avds.size();i++) {
-			arr2.put(avds.get(i).toJSON());
+			avdArr.put(avds.get(i).toJSON());
 		}
 
-		JSONArray arr3 = new JSONArray();
+		JSONArray deviceArr = new JSONArray();
 		for (int i = 0;i<devices.size();i++) {
-			arr3.put(devices.get(i).toJSON());
+			deviceArr.put(devices.get(i).toJSON());
 		}
 		
-		rootObj.put("targets", arr);
-		rootObj.put("avds", arr2);
-		rootObj.put("devices", arr3);
+		rootObj.put("targets", targetArr);
+		rootObj.put("avds", avdArr);
+		rootObj.put("devices", deviceArr);
 				
 		return rootObj;
 		

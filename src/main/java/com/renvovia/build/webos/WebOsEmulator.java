@@ -271,10 +271,10 @@ public class WebOsEmulator extends DreamweaverBase{
 	 * @return JSON
 	 */
 	public static String build_json(String status_string, String message){
-		HashMap<String, String> emu_list = new HashMap<String, String>();
-		emu_list.put( "status", status_string);
-		emu_list.put( "message", message);
-		return build_json(emu_list);
+		HashMap<String, String> json_data = new HashMap<String, String>();
+		json_data.put( "status", status_string);
+		json_data.put( "message", message);
+		return build_json(json_data);
 	}
 	
 	/**
