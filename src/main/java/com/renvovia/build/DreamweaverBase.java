@@ -44,7 +44,7 @@ public abstract class DreamweaverBase {
 		ProcessResult result = new ProcessResult();
 		
 		// Run the command
-		Runtime rt = java.lang.Runtime.getRuntime();
+		Runtime rt = Runtime.getRuntime();
 		result.process = rt.exec(command);
 		
 		// With noWait true the call returns as soon as the process starts. The caller then owns
@@ -131,7 +131,7 @@ public abstract class DreamweaverBase {
 			json.put("success", true);
 			json.put("message", message);
 		} catch (JSONException e) {
-		};
+		}
 		write_json(path, json);
 	}
 	

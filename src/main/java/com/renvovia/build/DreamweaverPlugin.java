@@ -1,7 +1,6 @@
 package com.renvovia.build;
 
 import com.renvovia.build.android.Android;
-import com.renvovia.build.android.AndroidLog;
 import com.renvovia.build.webos.WebOsEmulator;
 
 import java.io.BufferedInputStream;
@@ -125,7 +124,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			json_data.put("statusCode", status_code);
 			json_data.put("statusMessage", status_msg);
 			debug_log(pgb.build_json(json_data));
-			try { pgb.write_json((pgb.json_file), pgb.build_json(json_data));} catch (Exception e) { }
+			try { pgb.write_json(pgb.json_file, pgb.build_json(json_data));} catch (Exception e) { }
 		}
 		
 		// --authorize 
@@ -167,7 +166,7 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			try {
 				// A non-numeric --appId throws NumberFormatException here, and it is reported
 				// below as an upload failure.
-				jsonData = pgb.update_application_from_file(options.has("create"), null, null, null, null, true, null, null, null, projectDir, zip_file, (options.has("appId") ? Integer.valueOf(Integer.parseInt((String) options.valueOf("appId"))) : null));
+				jsonData = pgb.update_application_from_file(options.has("create"), null, null, null, null, true, null, null, null, projectDir, zip_file, (options.has("appId") ? Integer.valueOf((String) options.valueOf("appId")) : null));
 				JSONObject json = new JSONObject(jsonData);
 				pgb.write_json(output, jsonData);
 
@@ -203,7 +202,6 @@ public class DreamweaverPlugin extends DreamweaverBase {
 
 			long initial_time = System.currentTimeMillis() / 1000L;
 			long current_time = initial_time;
-			HashMap<String, HashMap<String,String>> platform_json = new HashMap<String, HashMap<String,String>>();
 			HashMap<String, HashMap<String,Object>> completed_platforms = new HashMap<String, HashMap<String,Object>>();
 			
 			// Polls until no platform is pending or about MAX_TIME seconds have passed. With 7 s
@@ -521,7 +519,6 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			// Any existing destination file is truncated.
 			outStream = new BufferedOutputStream(new FileOutputStream(destination, false));		
 			inStream = new BufferedInputStream(response.getEntity().getContent());
-			AndroidLog log = new AndroidLog("downloading", "");
 
 			float percent;
 			int percent_done = 0;

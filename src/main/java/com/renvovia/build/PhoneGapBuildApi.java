@@ -207,8 +207,6 @@ public class PhoneGapBuildApi extends DreamweaverBase {
         String current_string = "";
         Set set = json_data.entrySet();
         Iterator i = set.iterator(); 
-        
-        String comma = ",";
  
         while(i.hasNext()) {
         	

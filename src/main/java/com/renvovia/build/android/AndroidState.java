@@ -26,8 +26,6 @@ public class AndroidState extends DreamweaverBase {
 	 */
 	public static AndroidState GetCurrent(String sdkPath) throws AndroidException {
 
-		System.getProperty("os.name").toLowerCase();
-
 		Boolean isMac = isMac();
 				
 		String android = sdkPath + File.separator + "tools" + File.separator + "android" + (isMac?"":".bat");

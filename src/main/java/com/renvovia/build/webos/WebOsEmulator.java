@@ -13,7 +13,6 @@ import java.util.Set;
 
 import org.apache.sshd.ClientSession;
 import org.apache.sshd.SshClient;
-import org.apache.sshd.client.future.AuthFuture;
 import org.apache.sshd.client.future.ConnectFuture;
 
 public class WebOsEmulator extends DreamweaverBase{
@@ -85,9 +84,9 @@ public class WebOsEmulator extends DreamweaverBase{
 	static String buildCommand(String path , String exec) throws Exception{
 		// Any non-Mac host is treated as Windows and gets a backslash separator.
 		if(isMac()){
-			return path+ "" + "/" + exec;
+			return path + "/" + exec;
 		}
-		return path + "" + "\\" + exec;
+		return path + "\\" + exec;
 	}
 	
 	/**
