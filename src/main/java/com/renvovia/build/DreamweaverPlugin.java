@@ -388,9 +388,9 @@ public class DreamweaverPlugin extends DreamweaverBase {
 				}
 			} else if (platform.contentEquals("webos")) {
 				try {
-					WebOsEmulator e = new WebOsEmulator();
-					e.path = path;
-					HashMap<Integer,String> emulators = e.listEmulators();
+					WebOsEmulator emulator = new WebOsEmulator();
+					emulator.path = path;
+					HashMap<Integer,String> emulators = emulator.listEmulators();
 					HashMap<String,Object> json = new HashMap<String,Object>();
 					json.put("status", "200");
 					json.put("emulators", emulators);
@@ -424,17 +424,17 @@ public class DreamweaverPlugin extends DreamweaverBase {
 			} else if (platform.contentEquals("webos")) {
 				// Run the webOS installer service
 				try {
-					WebOsEmulator e = new WebOsEmulator();
+					WebOsEmulator emulator = new WebOsEmulator();
 					// The literal "undefined" in any argument is treated as missing. Null
 					// arguments throw instead, and both cases land in the catch below.
 					if (platform.contentEquals("undefined") || path.contentEquals("undefined") || platform.contentEquals("undefined") || 
 						appPath.contentEquals("undefined") || device.contentEquals("undefined") || target.contentEquals("undefined")) {
 						throw new Exception("could not launch the emulator");
 					} else {
-						e.path = path;
-						e.emulator_type = device;
-						e.log_file = output;
-						e.start_install_and_run(appPath, target);
+						emulator.path = path;
+						emulator.emulator_type = device;
+						emulator.log_file = output;
+						emulator.start_install_and_run(appPath, target);
 					}
 				} catch (Exception e) {
 					HashMap<String,Object> json = new HashMap<String,Object>();
